@@ -247,8 +247,8 @@ public class AllureUploader {
                 throw new AllurePluginException(result.getErrorMessage());
             }
             final OperationResult<JobRun> jobRunResult = operations.getJobRun(getAllureContext());
-            if (result.isUnsuccessful()) {
-                throw new AllurePluginException(result.getErrorMessage());
+            if (jobRunResult.isUnsuccessful()) {
+                throw new AllurePluginException(jobRunResult.getErrorMessage());
             }
             logger.info("Job run [%s] stopped successfully...", buildReportUrl(jobRunResult.getData()));
         } catch (Exception e) {

@@ -260,7 +260,7 @@ public class WithAllureUploadStep extends AbstractStepImpl {
 
         @Override
         public boolean configure(final StaplerRequest req, final JSONObject json) {
-            req.bindJSON(AllureUploadWrapper.class, json);
+            req.bindJSON(WithAllureUploadStep.class, json);
             return true;
         }
 

@@ -222,7 +222,7 @@ public class AllureOperationsV2 implements AllureOperations {
         return Optional.empty();
     }
 
-    private ExternalRunStartRequest createExternalRunRequest(final AllureContext context) {
+    protected ExternalRunStartRequest createExternalRunRequest(final AllureContext context) {
         final ExternalRunStartRequest.Launch launch = new ExternalRunStartRequest.Launch()
                 .setTags(context.getLaunchTags())
                 .setName(context.getLaunchName());
@@ -290,7 +290,7 @@ public class AllureOperationsV2 implements AllureOperations {
     /**
      * A successful response with an empty body yields a null JobRun inside a success result.
      */
-    private JobRun toJobRun(final ExternalRunResponse externalRun) {
+    protected JobRun toJobRun(final ExternalRunResponse externalRun) {
         if (Objects.nonNull(externalRun)) {
             return new JobRun()
                     .setLaunchId(externalRun.getLaunchId())
