@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.stream.Stream;
 
@@ -75,6 +76,10 @@ public final class ExampleBuild {
         // The body: the tests write their result files while the uploader watches.
         final CpsStepContext context = new CpsStepContext(run, workspace, new Launcher.LocalLauncher(listener),
                 listener, env, bodyEnv -> {
+                    final long deadline = System.currentTimeMillis() + 10_000;
+                    while (upload && !uploaderWatches(workspace) && System.currentTimeMillis() < deadline) {
+                        Thread.sleep(100);
+                    }
                     final Path target = Files.createDirectories(Paths.get(workspace.getRemote(), "allure-results"));
                     try (Stream<Path> files = Files.list(results)) {
                         for (Path file : (Iterable<Path>) files::iterator) {
@@ -105,5 +110,13 @@ public final class ExampleBuild {
         for (File artifact : artifacts == null ? new File[0] : artifacts) {
             System.out.println("  " + artifact.getName());
         }
+    }
+
+    /**
+     * The uploader has made its session folder once it knows which files were there before.
+     */
+    private static boolean uploaderWatches(final FilePath workspace) {
+        final String[] sessions = new File(workspace.getRemote(), ".allure-ee").list();
+        return sessions != null && Arrays.stream(sessions).anyMatch(name -> name.startsWith("session-"));
     }
 }

@@ -43,8 +43,8 @@ public interface ServerApi {
     @GET("api/jobruns/{id}/testplan")
     Call<List<TestCaseInfo>> getTestPlan(@Path("id") Long jobRunId, @Query("selector") boolean selector);
 
-    @GET("api/jobruns/{id}")
-    Call<ExternalRunResponse> getJobRun(@Query("projectId") Long projectId, @Path("id") Long jobRunId);
+    @GET("api/projects/{projectId}/jobruns/{id}")
+    Call<ExternalRunResponse> getJobRun(@Path("projectId") Long projectId, @Path("id") Long jobRunId);
 
     @GET("api/jobruns")
     Call<ExternalRunResponse> getJobRun(@Query("projectId") Long projectId,

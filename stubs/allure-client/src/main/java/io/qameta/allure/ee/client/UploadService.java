@@ -24,8 +24,8 @@ import retrofit2.http.Query;
 
 public interface UploadService {
 
-    @GET("api/jobruns/{id}")
-    Call<ExternalRunResponse> getJobRunByID(@Query("projectId") Long projectId, @Path("id") Long jobRunId);
+    @GET("api/projects/{projectId}/jobruns/{id}")
+    Call<ExternalRunResponse> getJobRunByID(@Path("projectId") Long projectId, @Path("id") Long jobRunId);
 
     @GET("api/jobruns")
     Call<ExternalRunResponse> getJobRunByUID(@Query("projectId") Long projectId,
