@@ -186,7 +186,7 @@ public class StubServer {
     private synchronized JsonNode findTestCases(final long projectId, final String rql, final long page,
                                                 final long size) {
         found(projects.get(projectId), "Project " + projectId);
-        if (page < 0 || size < 1 || page > Integer.MAX_VALUE || size > Integer.MAX_VALUE) {
+        if (page < 0 || size < 1) {
             throw new HttpError(400, "Page must be 0 or more and size 1 or more");
         }
         final List<JsonNode> matching = testCases.get(projectId).stream().filter(parseFilter(rql))
