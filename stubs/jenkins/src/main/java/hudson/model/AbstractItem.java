@@ -4,6 +4,7 @@ package hudson.model;
 import hudson.security.Permission;
 
 import java.io.File;
+import java.io.IOException;
 
 import jenkins.model.Jenkins;
 
@@ -15,6 +16,17 @@ public abstract class AbstractItem extends Actionable implements Item {
     protected AbstractItem(final ItemGroup<? extends Item> parent, final String name) {
         this.parent = parent;
         this.name = name;
+    }
+
+    /**
+     * Creates an item of the given type in the given parent through its (parent, name) constructor.
+     */
+    public static <T> T create(final ItemGroup<?> parent, final Class<T> type, final String name) throws IOException {
+        try {
+            return type.getConstructor(ItemGroup.class, String.class).newInstance(parent, name);
+        } catch (ReflectiveOperationException e) {
+            throw new IOException("Unable to create " + name, e);
+        }
     }
 
     @Override

@@ -4,6 +4,7 @@ package jenkins.model;
 import hudson.Extension;
 import hudson.ExtensionList;
 import hudson.PluginManager;
+import hudson.model.AbstractItem;
 import hudson.model.Describable;
 import hudson.model.Descriptor;
 import hudson.model.ItemGroup;
@@ -109,12 +110,7 @@ public class Jenkins implements ItemGroup<TopLevelItem> {
     }
 
     public <T extends TopLevelItem> T createProject(final Class<T> type, final String name) throws IOException {
-        final T item;
-        try {
-            item = type.getConstructor(ItemGroup.class, String.class).newInstance(this, name);
-        } catch (ReflectiveOperationException e) {
-            throw new IOException("Unable to create " + name, e);
-        }
+        final T item = AbstractItem.create(this, type, name);
         items.add(item);
         return item;
     }

@@ -84,10 +84,12 @@ public class ServerClient {
         if (response.isSuccessful()) {
             return response.body();
         }
+        final String text;
         try {
-            throw new ServerClientException(String.format("%d %s", response.code(), response.errorBody().string()));
+            text = response.errorBody().string();
         } catch (IOException e) {
             throw new ServerClientException(String.format("%d %s", response.code(), response.message()), e);
         }
+        throw new ServerClientException(String.format("%d %s", response.code(), text));
     }
 }

@@ -25,12 +25,7 @@ public abstract class AbstractFolder<I extends TopLevelItem> extends AbstractIte
     }
 
     public <T extends I> T createProject(final Class<T> type, final String name) throws IOException {
-        final T item;
-        try {
-            item = type.getConstructor(ItemGroup.class, String.class).newInstance(this, name);
-        } catch (ReflectiveOperationException e) {
-            throw new IOException("Unable to create " + name, e);
-        }
+        final T item = AbstractItem.create(this, type, name);
         items.add(item);
         return item;
     }
