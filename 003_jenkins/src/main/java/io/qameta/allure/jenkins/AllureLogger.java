@@ -39,13 +39,13 @@ public class AllureLogger {
 
     public void error(String message, Throwable exception) {
         error(
-            getMessage(String.format("%s: %s", message, exception.getMessage())),
+            String.format("%s: %s", message, exception.getMessage()),
             ExceptionUtils.getStackTrace(exception)
         );
     }
 
     public void error(String message, String trace) {
-        listener.getLogger().println(getMessage(message));
+        listener.getLogger().println(getMessage("%s", message));
         listener.getLogger().println(trace);
     }
 

@@ -62,7 +62,7 @@ public class AllureParametersAction extends ParametersAction {
         @Override
         public void buildEnvironmentFor(Run run, @Nonnull EnvVars env, @Nonnull TaskListener listener) throws IOException, InterruptedException {
             run.getActions(AllureParametersAction.class).forEach(parameters ->
-                    parameters.getParameters().forEach(p -> env.put(p.getName(), String.valueOf(p.getValue())))
+                    parameters.getParameters().forEach(p -> env.putIfAbsent(p.getName(), String.valueOf(p.getValue())))
             );
             super.buildEnvironmentFor(run, env, listener);
         }

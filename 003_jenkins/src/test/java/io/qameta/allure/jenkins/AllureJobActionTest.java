@@ -1,5 +1,6 @@
 package io.qameta.allure.jenkins;
 
+import hudson.EnvVars;
 import hudson.model.CauseAction;
 import hudson.model.Hudson;
 import hudson.model.ParameterValue;
@@ -12,6 +13,7 @@ import hudson.util.StreamTaskListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -65,11 +67,13 @@ class AllureJobActionTest {
     void parametersTheJobDoesNotDefineReachTheBuildEnvironment() throws Exception {
         final Hudson jenkins = new Hudson(home, "http://ci/");
         final WorkflowRun run = new WorkflowRun(jenkins.createProject(WorkflowJob.class, "tests"));
-        run.addAction(new AllureParametersAction(Collections.<ParameterValue>singletonList(
-                new StringParameterValue("ALLURE_JOB_RUN_ID", "7", ""))));
+        run.addAction(new AllureParametersAction(Arrays.<ParameterValue>asList(
+                new StringParameterValue("ALLURE_JOB_RUN_ID", "7", ""),
+                new StringParameterValue("PATH", "/opt/tools", ""))));
 
-        assertEquals("7", run.getEnvironment(new StreamTaskListener(new ByteArrayOutputStream()))
-                .get("ALLURE_JOB_RUN_ID"));
+        final EnvVars env = run.getEnvironment(new StreamTaskListener(new ByteArrayOutputStream()));
+        assertEquals("7", env.get("ALLURE_JOB_RUN_ID"));
+        assertEquals(System.getenv("PATH"), env.get("PATH"));
     }
 
     private static Map<String, Object> values(final Iterable<ParameterValue> parameters) {

@@ -3,12 +3,15 @@ package io.qameta.allure.jenkins;
 import com.cloudbees.plugins.credentials.CredentialsProvider;
 
 import hudson.model.Hudson;
+import hudson.security.Permission;
 import hudson.util.Secret;
 
 import io.qameta.allure.jenkins.config.AllureServerConfig;
 
 import java.io.File;
 import java.util.Collections;
+
+import jenkins.model.Jenkins;
 
 import net.sf.json.JSONObject;
 
@@ -41,6 +44,18 @@ class AllurePluginConfigTest {
         assertEquals("main", AllurePlugin.requireServerConfig(null).getId());
         assertEquals("Can't find allure server by id other",
                 assertThrows(AllurePluginException.class, () -> AllurePlugin.requireServerConfig("other")).getMessage());
+    }
+
+    @Test
+    void onlyAnAdministratorVerifiesCredentials() {
+        new Hudson(home, "http://ci/") {
+            @Override
+            public boolean hasPermission(final Permission permission) {
+                return permission != Jenkins.ADMINISTER;
+            }
+        };
+        final AllureServerConfig.DescriptorImpl descriptor = new AllureServerConfig.DescriptorImpl();
+        assertThrows(SecurityException.class, () -> descriptor.doVerifyCredentials("http://localhost:1", "token", true));
     }
 
     @Test

@@ -19,9 +19,9 @@ import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -35,7 +35,7 @@ import org.apache.commons.lang3.exception.ExceptionUtils;
  */
 public class UploadResultsCallable extends MasterToSlaveFileCallable<UploadResultsCallable.UploadStatus> {
 
-    private static final SimpleDateFormat LOG_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+    private static final DateTimeFormatter LOG_DATE_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
 
     private final StringBuffer logger;
     private final AllureServerConfig config;
@@ -155,7 +155,7 @@ public class UploadResultsCallable extends MasterToSlaveFileCallable<UploadResul
 
     private void log(final String text, final Object... args) {
         final String message = String.format(text, args);
-        final String time = LOG_DATE_FORMAT.format(new Date(System.currentTimeMillis()));
+        final String time = LOG_DATE_FORMAT.format(LocalDateTime.now());
         logger.append(String.format("[%s] [%s] %s", time, Thread.currentThread().getId(), message)).append("\n");
     }
 

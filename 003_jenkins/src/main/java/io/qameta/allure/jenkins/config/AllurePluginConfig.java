@@ -86,7 +86,8 @@ public class AllurePluginConfig extends GlobalConfiguration {
         try {
             req.bindJSON(this, json);
         } catch (Exception e) {
-            LOGGER.debug("Problem while submitting form for Allure Plugin ({})", e.getMessage(), e);
+            LOGGER.error("Problem while submitting form for Allure Plugin ({})", e.getMessage(), e);
+            return false;
         }
         save();
         return true;

@@ -35,6 +35,7 @@ import org.jenkinsci.plugins.plaincredentials.impl.StringCredentialsImpl;
 import org.kohsuke.stapler.DataBoundConstructor;
 import org.kohsuke.stapler.DataBoundSetter;
 import org.kohsuke.stapler.QueryParameter;
+import org.kohsuke.stapler.verb.POST;
 
 /**
  * Model that configures allure server.
@@ -351,9 +352,11 @@ public class AllureServerConfig
          * @param enableSslValidation  the value of the flag of ssl verification.
          * @return validation of the input field.
          */
+        @POST
         public FormValidation doVerifyCredentials(@QueryParameter final String endpoint,
                                                   @QueryParameter final String credentialsId,
                                                   @QueryParameter final Boolean enableSslValidation) {
+            Jenkins.get().checkPermission(Jenkins.ADMINISTER);
             final AllureServerConfig test = new AllureServerConfig();
             test.setEndpoint(endpoint);
             test.setToken(getToken(credentialsId));
