@@ -126,7 +126,7 @@ public class WithAllureLaunchStep extends AbstractStepImpl {
             final AllureLogger logger = new AllureLogger(listener, env);
             final BodyInvoker bodyInvoker = getContext().newBodyInvoker();
             final AllureServerConfig config = AllurePlugin.requireServerConfig(step.getServerId())
-                    .withCredentials(step.getCredentialsId());
+                    .withCredentials(step.getCredentialsId(), run.getParent());
             try {
                 // With a disabled server, the body runs without Allure variables and nothing is
                 // stopped afterwards.
@@ -166,7 +166,9 @@ public class WithAllureLaunchStep extends AbstractStepImpl {
         public void stop(final Throwable cause) {
             final AllureLogger logger = new AllureLogger(listener, env);
             try {
-                uploader.stopJobRun();
+                if (uploader != null) {
+                    uploader.stopJobRun();
+                }
             } catch (Exception e) {
                 logger.error("Could not stop an upload", e);
                 if (!step.isSilent()) {
@@ -251,9 +253,10 @@ public class WithAllureLaunchStep extends AbstractStepImpl {
             return AllureDescriptorUtils.listCredentials(context, serverId, apiUrl);
         }
 
-        public ListBoxModel doFillProjectIdItems(@QueryParameter final String serverId,
+        public ListBoxModel doFillProjectIdItems(@AncestorInPath final Item context,
+                                                 @QueryParameter final String serverId,
                                                  @QueryParameter final String credentialsId) {
-            return AllureDescriptorUtils.listProjects(serverId, credentialsId);
+            return AllureDescriptorUtils.listProjects(context, serverId, credentialsId);
         }
     }
 }

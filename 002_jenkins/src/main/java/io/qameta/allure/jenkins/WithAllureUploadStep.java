@@ -157,7 +157,7 @@ public class WithAllureUploadStep extends AbstractStepImpl {
             final BodyInvoker bodyInvoker = getContext().newBodyInvoker();
             AllureLogger logger = new AllureLogger(listener, env);
             AllureServerConfig config = AllurePlugin.requireServerConfig(step.getServerId())
-                    .withCredentials(step.getCredentialsId());
+                    .withCredentials(step.getCredentialsId(), run.getParent());
             try {
                 if (config.isDisabled()) {
                     listener.getLogger()
@@ -199,8 +199,10 @@ public class WithAllureUploadStep extends AbstractStepImpl {
         public void stop(Throwable cause) throws Exception {
             AllureLogger logger = new AllureLogger(listener, env);
             try {
-                uploader.stopUploader(workspace);
-                uploader.stopJobRun();
+                if (uploader != null) {
+                    uploader.stopUploader(workspace);
+                    uploader.stopJobRun();
+                }
             } catch (Exception e) {
                 logger.error("Could not stop an upload", e);
                 if (!step.isSilent()) {
@@ -276,9 +278,10 @@ public class WithAllureUploadStep extends AbstractStepImpl {
             return AllureDescriptorUtils.listCredentials(context, serverId, apiUrl);
         }
 
-        public ListBoxModel doFillProjectIdItems(@QueryParameter final String serverId,
+        public ListBoxModel doFillProjectIdItems(@AncestorInPath final Item context,
+                                                 @QueryParameter final String serverId,
                                                  @QueryParameter final String credentialsId) {
-            return AllureDescriptorUtils.listProjects(serverId, credentialsId);
+            return AllureDescriptorUtils.listProjects(context, serverId, credentialsId);
         }
     }
 }

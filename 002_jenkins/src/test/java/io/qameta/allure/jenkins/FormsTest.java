@@ -3,6 +3,8 @@ package io.qameta.allure.jenkins;
 import com.cloudbees.hudson.plugins.folder.Folder;
 import com.cloudbees.plugins.credentials.CredentialsProvider;
 
+import hudson.model.Hudson;
+import hudson.security.Permission;
 import hudson.util.FormValidation;
 import hudson.util.ListBoxModel;
 import hudson.util.Secret;
@@ -14,6 +16,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import jenkins.model.Jenkins;
+
 import org.jenkinsci.plugins.plaincredentials.impl.StringCredentialsImpl;
 import org.jenkinsci.plugins.workflow.job.WorkflowJob;
 import org.junit.jupiter.api.Test;
@@ -21,6 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
  * The server settings' form checks and the steps' form lists.
@@ -48,6 +53,14 @@ class FormsTest {
                     descriptor.doVerifyCredentials(fixture.url, "token", true).getMessage());
             assertEquals(FormValidation.Kind.ERROR, descriptor.doVerifyCredentials(fixture.url, "missing", true).kind);
             assertEquals(names("- none -", "Allure token"), names(descriptor.doFillCredentialsIdItems(fixture.url, "token")));
+
+            new Hudson(dir.resolve("user").toFile(), "http://ci/") {
+                @Override
+                public boolean hasPermission(final Permission permission) {
+                    return permission != Jenkins.ADMINISTER;
+                }
+            };
+            assertThrows(SecurityException.class, () -> descriptor.doVerifyCredentials(fixture.url, "token", true));
         }
     }
 
@@ -64,6 +77,11 @@ class FormsTest {
             assertEquals("example-token", AllurePlugin.requireServerConfig("allure").getToken());
             fixture.config.setCredentialsId("missing");
             assertNull(AllurePlugin.requireServerConfig("allure").getToken());
+
+            final WorkflowJob inside = team.createProject(WorkflowJob.class, "inside");
+            final WorkflowJob outside = fixture.jenkins.createProject(WorkflowJob.class, "outside");
+            assertEquals("t1", fixture.config.copy().withCredentials("team-token", inside).getToken());
+            assertNull(fixture.config.copy().withCredentials("team-token", outside).getToken());
         }
     }
 
@@ -82,10 +100,10 @@ class FormsTest {
             assertEquals(names("- server default -", "Allure token"),
                     names(upload.doFillCredentialsIdItems(job, fixture.url, "allure")));
             assertEquals(names("- server default -"), names(launch.doFillCredentialsIdItems(job, fixture.url, "other")));
-            final ListBoxModel projects = launch.doFillProjectIdItems("allure", "");
+            final ListBoxModel projects = launch.doFillProjectIdItems(job, "allure", "");
             assertEquals(names("Demo", "Mobile"), names(projects));
             assertEquals(names("1", "2"), values(projects));
-            assertEquals(0, upload.doFillProjectIdItems("allure", "missing").size());
+            assertEquals(0, upload.doFillProjectIdItems(job, "allure", "missing").size());
         }
     }
 

@@ -9,6 +9,7 @@ import com.cloudbees.plugins.credentials.domains.URIRequirementBuilder;
 import hudson.Extension;
 import hudson.model.AbstractDescribableImpl;
 import hudson.model.Descriptor;
+import hudson.model.Item;
 import hudson.model.ItemGroup;
 import hudson.security.ACL;
 import hudson.util.FormValidation;
@@ -38,6 +39,7 @@ import org.jenkinsci.plugins.plaincredentials.impl.StringCredentialsImpl;
 import org.kohsuke.stapler.DataBoundConstructor;
 import org.kohsuke.stapler.DataBoundSetter;
 import org.kohsuke.stapler.QueryParameter;
+import org.kohsuke.stapler.verb.POST;
 
 /**
  * Target object for configuration of Allure Server.
@@ -201,9 +203,10 @@ public class AllureServerConfig extends AbstractDescribableImpl<AllureServerConf
         return this;
     }
 
-    public AllureServerConfig withCredentials(final String credentialsId) {
+    public AllureServerConfig withCredentials(final String credentialsId, @CheckForNull final Item context) {
         if (credentialsId != null && !credentialsId.isEmpty()) {
-            setToken(DescriptorImpl.getToken(credentialsId));
+            setToken(DescriptorImpl.getToken(credentialsId,
+                    context == null ? Collections.emptyList() : Collections.singletonList(context.getParent())));
         }
         return this;
     }
@@ -228,17 +231,19 @@ public class AllureServerConfig extends AbstractDescribableImpl<AllureServerConf
 
     /**
      * Resolve credentials by CredentialsId.
-     * Global credentials prevail over folders
+     * Global credentials prevail over the given folders
      * @param credentialsId credentials id
+     * @param folders the folders whose credentials may be used
      * @return Optional<StringCredentialsImpl> credentials
      */
     @Nonnull
-    public static Optional<StringCredentialsImpl> credentials(final String credentialsId) {
+    public static Optional<StringCredentialsImpl> credentials(final String credentialsId,
+                                                             final List<? extends ItemGroup<?>> folders) {
         Optional<StringCredentialsImpl> maybeGlobalCredentials = lookupGlobalCredentials(credentialsId);
         if (maybeGlobalCredentials.isPresent()) {
             return maybeGlobalCredentials;
         }
-        return lookupFoldersCredentials(credentialsId);
+        return lookupFoldersCredentials(credentialsId, folders);
     }
 
     private static Optional<StringCredentialsImpl> lookupGlobalCredentials(final String scredentialsId) {
@@ -253,12 +258,12 @@ public class AllureServerConfig extends AbstractDescribableImpl<AllureServerConf
         ).stream().findFirst();
     }
 
-    private static Optional<StringCredentialsImpl> lookupFoldersCredentials(final String credentialsId) {
-        final List<Folder> folders = Jenkins.get().getItems(Folder.class);
+    private static Optional<StringCredentialsImpl> lookupFoldersCredentials(final String credentialsId,
+                                                                          final List<? extends ItemGroup<?>> folders) {
         if (CollectionUtils.isEmpty(folders)) {
             return Optional.empty();
         }
-        for (final Folder f : folders) {
+        for (final ItemGroup<?> f : folders) {
             final Optional<StringCredentialsImpl> maybeCreds = CredentialsMatchers.filter(
                     CredentialsProvider.lookupCredentials(
                             StringCredentialsImpl.class,
@@ -300,9 +305,11 @@ public class AllureServerConfig extends AbstractDescribableImpl<AllureServerConf
                             CredentialsMatchers.always());
         }
 
+        @POST
         public FormValidation doVerifyCredentials(@QueryParameter final String endpoint,
                                                   @QueryParameter final String credentialsId,
                                                   @QueryParameter final Boolean enableSslValidation) {
+            Jenkins.get().checkPermission(Jenkins.ADMINISTER);
 
             final AllureServerConfig test = new AllureServerConfig();
             test.setEndpoint(endpoint);
@@ -370,7 +377,11 @@ public class AllureServerConfig extends AbstractDescribableImpl<AllureServerConf
         }
 
         public static String getToken(final String credentialsId) {
-            return AllureServerConfig.credentials(credentialsId)
+            return getToken(credentialsId, Jenkins.get().getItems(Folder.class));
+        }
+
+        public static String getToken(final String credentialsId, final List<? extends ItemGroup<?>> folders) {
+            return AllureServerConfig.credentials(credentialsId, folders)
                     .map(StringCredentialsImpl::getSecret)
                     .map(Secret::getPlainText)
                     .orElse(null);

@@ -64,12 +64,12 @@ public final class AllureDescriptorUtils {
         return model;
     }
 
-    public static ListBoxModel listProjects(final String serverId, final String credentialsId) {
+    public static ListBoxModel listProjects(final Item context, final String serverId, final String credentialsId) {
         final ListBoxModel model = new ListBoxModel();
         AllurePlugin.getServerConfig(serverId).ifPresent(config -> {
             // The chosen credentials are applied to the result of copy(), not to the registered
             // server config.
-            final AllureServerConfig uploaderConfig = config.copy().withCredentials(credentialsId);
+            final AllureServerConfig uploaderConfig = config.copy().withCredentials(credentialsId, context);
             final ServerClient client = AllureServerUtils.createDefaultClient(uploaderConfig);
             try {
                 client.listProjects()
