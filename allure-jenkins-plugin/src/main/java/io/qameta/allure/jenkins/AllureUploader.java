@@ -36,6 +36,22 @@ import jenkins.util.BuildListenerAdapter;
 
 import org.apache.commons.lang3.StringUtils;
 
+import static io.qameta.allure.jenkins.AllurePlugin.Environment.ALLURE_AGENT_ENDPOINT;
+import static io.qameta.allure.jenkins.AllurePlugin.Environment.ALLURE_DELAYBEFOREUPLOADFINISH;
+import static io.qameta.allure.jenkins.AllurePlugin.Environment.ALLURE_ENDPOINT;
+import static io.qameta.allure.jenkins.AllurePlugin.Environment.ALLURE_JOB_RUN_ID;
+import static io.qameta.allure.jenkins.AllurePlugin.Environment.ALLURE_JOB_RUN_UID;
+import static io.qameta.allure.jenkins.AllurePlugin.Environment.ALLURE_JOB_UID;
+import static io.qameta.allure.jenkins.AllurePlugin.Environment.ALLURE_LAUNCH_ID;
+import static io.qameta.allure.jenkins.AllurePlugin.Environment.ALLURE_LAUNCH_NAME;
+import static io.qameta.allure.jenkins.AllurePlugin.Environment.ALLURE_LAUNCH_TAGS;
+import static io.qameta.allure.jenkins.AllurePlugin.Environment.ALLURE_PROJECT_ID;
+import static io.qameta.allure.jenkins.AllurePlugin.Environment.ALLURE_SERVER_ID;
+import static io.qameta.allure.jenkins.AllurePlugin.Environment.ALLURE_TESTPLAN_IDS;
+import static io.qameta.allure.jenkins.AllurePlugin.Environment.ALLURE_TESTPLAN_PATH;
+import static io.qameta.allure.jenkins.AllurePlugin.Environment.ALLURE_TESTPLAN_TAGS;
+import static io.qameta.allure.jenkins.AllurePlugin.Environment.ALLURE_TOKEN;
+
 /**
  * Drives one Allure job run for a build, in this order: startJobRun, optionally createTestPlan,
  * startUploader, stopUploader, then stopJobRun. Each step relies on state that the earlier steps
@@ -111,9 +127,9 @@ public class AllureUploader {
     public void startJobRun(final String name, final String tags) {
         try {
             Optional.ofNullable(name)
-                    .ifPresent(value -> env.put("ALLURE_LAUNCH_NAME", name));
+                    .ifPresent(value -> env.put(ALLURE_LAUNCH_NAME, name));
             Optional.ofNullable(tags)
-                    .ifPresent(value -> env.put("ALLURE_LAUNCH_TAGS", tags));
+                    .ifPresent(value -> env.put(ALLURE_LAUNCH_TAGS, tags));
             final AllureOperations operations = AllureServerUtils.createAllureOperations(config);
 
             final OperationResult<JobRun> result = operations.startJobRun(getAllureContext());
@@ -183,7 +199,7 @@ public class AllureUploader {
 
             // If server address for allure agent is set then it overrides server address for uploader
             final AllureServerConfig uploaderConfig = config.copy();
-            Optional.ofNullable(env.get("ALLURE_AGENT_ENDPOINT"))
+            Optional.ofNullable(env.get(ALLURE_AGENT_ENDPOINT))
                     .ifPresent(uploaderConfig::setEndpoint);
 
             // actAsync starts the callable on the node that owns the workspace and returns at
@@ -200,7 +216,7 @@ public class AllureUploader {
             // The env value is used only when it is all digits. For example, "30" gives 30 s,
             // while "-5" or "abc" fall back to the configured delay.
             final Integer delayInSeconds = Optional.ofNullable(
-                            env.get("ALLURE_DELAYBEFOREUPLOADFINISH"))
+                            env.get(ALLURE_DELAYBEFOREUPLOADFINISH))
                     .filter(StringUtils::isNumeric)
                     .map(Integer::parseInt)
                     .orElseGet(config::getDelayBeforeUploadFinish);
@@ -264,31 +280,31 @@ public class AllureUploader {
         final Map<String, String> env = new HashMap<>();
 
         Optional.ofNullable(config).ifPresent(c -> {
-            AllurePlugin.Environment.getAliases("ALLURE_SERVER_ID")
+            AllurePlugin.Environment.getAliases(ALLURE_SERVER_ID)
                     .forEach(alias -> env.put(alias, c.getId()));
-            env.put("ALLURE_ENDPOINT", c.getEndpoint());
-            env.put("ALLURE_TOKEN", c.getToken());
+            env.put(ALLURE_ENDPOINT, c.getEndpoint());
+            env.put(ALLURE_TOKEN, c.getToken());
         });
         final AllureContext context = getAllureContext();
-        env.put("ALLURE_JOB_UID", context.getJobUid());
-        env.put("ALLURE_JOB_RUN_UID", context.getJobRunUid());
-        Optional.ofNullable(projectId).ifPresent(id -> AllurePlugin.Environment.getAliases("ALLURE_PROJECT_ID")
+        env.put(ALLURE_JOB_UID, context.getJobUid());
+        env.put(ALLURE_JOB_RUN_UID, context.getJobRunUid());
+        Optional.ofNullable(projectId).ifPresent(id -> AllurePlugin.Environment.getAliases(ALLURE_PROJECT_ID)
                 .forEach(a -> env.put(a, id)));
         Optional.ofNullable(jobRun)
                 .map(JobRun::getLaunchId)
                 .map(Objects::toString)
-                .ifPresent(value -> AllurePlugin.Environment.getAliases("ALLURE_LAUNCH_ID")
+                .ifPresent(value -> AllurePlugin.Environment.getAliases(ALLURE_LAUNCH_ID)
                         .forEach(a -> env.put(a, value)));
         Optional.ofNullable(jobRun)
                 .map(JobRun::getJobRunId)
                 .map(Objects::toString)
-                .ifPresent(value -> AllurePlugin.Environment.getAliases("ALLURE_JOB_RUN_ID")
+                .ifPresent(value -> AllurePlugin.Environment.getAliases(ALLURE_JOB_RUN_ID)
                         .forEach(a -> env.put(a, value)));
         Optional.ofNullable(testPlanPath).ifPresent(value -> {
             try {
                 // An absolute path on the node, so the body can use it from any working directory.
                 final String path = testPlanPath.absolutize().getRemote();
-                AllurePlugin.Environment.getAliases("ALLURE_TESTPLAN_PATH")
+                AllurePlugin.Environment.getAliases(ALLURE_TESTPLAN_PATH)
                         .forEach(a -> env.put(a, path));
             } catch (IOException | InterruptedException e) {
                 logger.debug("Cannot get testPlan path", e);
@@ -296,14 +312,14 @@ public class AllureUploader {
         });
         Optional.ofNullable(testPlan).map(AllureUploader::getIds).ifPresent(ids -> {
             final String idsString = String.join(JOIN_DELIMITER, ids);
-            AllurePlugin.Environment.getAliases("ALLURE_TESTPLAN_IDS")
+            AllurePlugin.Environment.getAliases(ALLURE_TESTPLAN_IDS)
                     .forEach(a -> env.put(a, idsString));
             // Ids [12, 34] give ALLURE_TESTPLAN_IDS "12,34" and ALLURE_TESTPLAN_TAGS
             // "@allure.id:12 or @allure.id:34".
             final String tagsString = ids.stream()
                     .map(id -> "@allure.id:" + id)
                     .collect(Collectors.joining(" or "));
-            AllurePlugin.Environment.getAliases("ALLURE_TESTPLAN_TAGS")
+            AllurePlugin.Environment.getAliases(ALLURE_TESTPLAN_TAGS)
                     .forEach(a -> env.put(a, tagsString));
         });
         return env;
@@ -335,7 +351,7 @@ public class AllureUploader {
                         .collect(Collectors.toList()));
         logger.info("Save test plan for [%s] tests", testPlan.getTests().size());
         final FilePath allureMetaPath = AllureJenkinsUtils.getAllureMetaPath(workspace);
-        final Optional<FilePath> existingTestPlanPath = AllureJenkinsUtils.getStringVariable("ALLURE_TESTPLAN_PATH", env)
+        final Optional<FilePath> existingTestPlanPath = AllureJenkinsUtils.getStringVariable(ALLURE_TESTPLAN_PATH, env)
                 .map(workspace::child);
         if (existingTestPlanPath.isPresent() && existingTestPlanPath.get().exists() && !override) {
             logger.info("Allure test plan already exists, skipping...");

@@ -8,6 +8,7 @@ import io.qameta.allure.ee.ci.AllureOperations;
 import io.qameta.allure.ee.ci.OperationResult;
 import io.qameta.allure.ee.ci.UploadSession;
 import io.qameta.allure.ee.client.DirectoryWatcher;
+import io.qameta.allure.jenkins.AllurePlugin;
 import io.qameta.allure.jenkins.AllurePluginException;
 import io.qameta.allure.jenkins.config.AllureServerConfig;
 import io.qameta.allure.jenkins.util.AllureJenkinsUtils;
@@ -91,13 +92,13 @@ public class UploadResultsCallable extends MasterToSlaveFileCallable<UploadResul
                     .setIndexed(directoryWatcher.getIndexedFiles().size())
                     .setProcessed(directoryWatcher.getProcessedFiles().size())
                     .setErrors(directoryWatcher.getErrors().size());
-            Files.write(meta.resolve("status.json"), new ObjectMapper().writeValueAsBytes(status));
+            Files.write(meta.resolve(AllurePlugin.STATUS_FILE_NAME), new ObjectMapper().writeValueAsBytes(status));
             return status;
         } catch (Exception e) {
             log("Uploading error: %s", ExceptionUtils.getStackTrace(e));
             return new UploadStatus().setIgnored(ignoredFiles.size()).setFailed(true);
         } finally {
-            Files.write(meta.resolve("session.log"), logger.toString().getBytes(StandardCharsets.UTF_8));
+            Files.write(meta.resolve(AllurePlugin.LOG_FILE_NAME), logger.toString().getBytes(StandardCharsets.UTF_8));
             directoryWatcher.shutdownNow();
         }
     }
@@ -143,14 +144,14 @@ public class UploadResultsCallable extends MasterToSlaveFileCallable<UploadResul
     }
 
     private Path getAllureMetaDirectory(final Path basePath, final Long id) throws IOException {
-        final Path uploadMeta = basePath.resolve(".allure-ee").resolve(AllureJenkinsUtils.getSessionFileName(id));
+        final Path uploadMeta = basePath.resolve(AllurePlugin.META_PATH).resolve(AllureJenkinsUtils.getSessionFileName(id));
         Files.createDirectories(uploadMeta);
         return uploadMeta;
     }
 
     private Path getFinishedFilePath(final Path basePath, final Long id) throws IOException {
         final Path uploadMeta = getAllureMetaDirectory(basePath, id);
-        return uploadMeta.resolve("finished");
+        return uploadMeta.resolve(AllurePlugin.FINISHED_FILE_NAME);
     }
 
     private void log(final String text, final Object... args) {

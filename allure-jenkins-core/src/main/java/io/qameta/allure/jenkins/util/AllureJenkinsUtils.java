@@ -45,7 +45,7 @@ public class AllureJenkinsUtils {
      * or not it already existed.
      */
     public static FilePath getAllureMetaPath(final FilePath workspace) throws IOException, InterruptedException {
-        FilePath allureMetaPath = workspace.child(".allure-ee");
+        FilePath allureMetaPath = workspace.child(AllurePlugin.META_PATH);
         allureMetaPath.mkdirs();
         return allureMetaPath;
     }
@@ -62,7 +62,7 @@ public class AllureJenkinsUtils {
 
     public static FilePath getFinishedFilePath(final FilePath workspace,
                                                final Long sessionId) throws IOException, InterruptedException {
-        return getAllureSessionPath(workspace, sessionId).child("finished");
+        return getAllureSessionPath(workspace, sessionId).child(AllurePlugin.FINISHED_FILE_NAME);
     }
 
     public static String getSessionFileName(final Long sessionId) {
