@@ -84,10 +84,8 @@ public class AllureJenkinsContext implements AllureContext {
     @Override
     public Map<String, String> getJobParameters() {
         final Map<String, String> parameters = new HashMap<>();
-        final Optional<ParametersAction> action = Optional
-                .ofNullable(build.getAction(ParametersAction.class));
-
-        action.ifPresent(parameterValues -> parameterValues.forEach(parameter -> parameters.put(parameter.getName(), "")));
+        Optional.ofNullable(build.getAction(ParametersAction.class))
+                .ifPresent(parameterValues -> parameterValues.forEach(parameter -> parameters.put(parameter.getName(), "")));
         return parameters;
     }
 

@@ -56,10 +56,8 @@ public class AllureJobAction implements Action {
         job.checkPermission(Item.BUILD);
 
         final ParametersDefinitionProperty parametersDefinition = getParametersDefinition(job);
-        List<ParameterDefinition> definitions = parametersDefinition.getParameterDefinitions();
-
         final List<ParameterValue> jobParameters = new ArrayList<>();
-        definitions.forEach(definition -> {
+        parametersDefinition.getParameterDefinitions().forEach(definition -> {
             final ParameterValue value = request.hasParameter(definition.getName())
                     ? definition.createValue(request)
                     : definition.getDefaultParameterValue();
@@ -94,8 +92,7 @@ public class AllureJobAction implements Action {
 
     public Map<String, ParameterValue> getRequestParameterMap(final StaplerRequest request) {
         final Map<String, ParameterValue> result = new HashMap<>();
-        Collections.list(request.getParameterNames()).stream().forEach(parameterName -> {
-            final String name = parameterName.toString();
+        Collections.list(request.getParameterNames()).stream().forEach(name -> {
             final String[] values = request.getParameterValues(name);
             final String value = values.length == 0 ? null : values[0];
             result.put(name, new StringParameterValue(name, value, ""));

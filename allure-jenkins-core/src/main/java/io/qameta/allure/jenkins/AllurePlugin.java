@@ -30,7 +30,7 @@ public class AllurePlugin extends Plugin {
     @Nonnull
     public static AllurePluginConfig getPluginConfig() {
         return ObjectUtils.defaultIfNull(
-                (AllurePluginConfig) AllurePluginConfig.all().get(AllurePluginConfig.class),
+                AllurePluginConfig.all().get(AllurePluginConfig.class),
                 AllurePluginConfig.EMPTY_CONFIG
         );
     }

@@ -133,14 +133,11 @@ public class UploadResultsCallable extends MasterToSlaveFileCallable<UploadResul
     }
 
     private boolean isUploadNotFinished(final Path basePath, final Long id) throws IOException {
-        final Path finishedFile = getFinishedFilePath(basePath, id);
-        return Files.notExists(finishedFile);
+        return Files.notExists(getFinishedFilePath(basePath, id));
     }
 
     private void updateFinishedFile(final Path basePath, final Long id) throws IOException {
-        final Path finishedFile = getFinishedFilePath(basePath, id);
-        final String content = Boolean.TRUE.toString();
-        Files.write(finishedFile, content.getBytes(StandardCharsets.UTF_8));
+        Files.write(getFinishedFilePath(basePath, id), Boolean.TRUE.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private Path getAllureMetaDirectory(final Path basePath, final Long id) throws IOException {
@@ -150,8 +147,7 @@ public class UploadResultsCallable extends MasterToSlaveFileCallable<UploadResul
     }
 
     private Path getFinishedFilePath(final Path basePath, final Long id) throws IOException {
-        final Path uploadMeta = getAllureMetaDirectory(basePath, id);
-        return uploadMeta.resolve(AllurePlugin.FINISHED_FILE_NAME);
+        return getAllureMetaDirectory(basePath, id).resolve(AllurePlugin.FINISHED_FILE_NAME);
     }
 
     private void log(final String text, final Object... args) {

@@ -8,7 +8,6 @@ import com.cloudbees.plugins.credentials.domains.URIRequirementBuilder;
 import hudson.Extension;
 import hudson.model.AbstractDescribableImpl;
 import hudson.model.Descriptor;
-import hudson.model.ItemGroup;
 import hudson.security.ACL;
 import hudson.util.FormValidation;
 import hudson.util.ListBoxModel;
@@ -494,7 +493,7 @@ public class AllureServerConfig
         return CredentialsMatchers.filter(
                 CredentialsProvider.lookupCredentials(
                         StringCredentialsImpl.class,
-                        (ItemGroup) Jenkins.getInstance(),
+                        Jenkins.getInstance(),
                         ACL.SYSTEM,
                         Collections.emptyList()
                 ),

@@ -2,8 +2,6 @@ package io.qameta.allure.jenkins.util;
 
 import hudson.EnvVars;
 import hudson.FilePath;
-import hudson.model.ItemGroup;
-import hudson.model.Job;
 import hudson.model.Run;
 
 import io.qameta.allure.ee.ci.JobRun;
@@ -54,8 +52,7 @@ public class AllureJenkinsUtils {
      * For sessionId 42 this creates and returns .allure-ee/session-42.
      */
     public static FilePath getAllureSessionPath(final FilePath workspace, final Long sessionId) throws IOException, InterruptedException {
-        String sessionName = getSessionFileName(sessionId);
-        FilePath sessionPath = getAllureMetaPath(workspace).child(sessionName);
+        FilePath sessionPath = getAllureMetaPath(workspace).child(getSessionFileName(sessionId));
         sessionPath.mkdirs();
         return sessionPath;
     }
@@ -156,9 +153,7 @@ public class AllureJenkinsUtils {
      */
     public static boolean isMultiBranchProject(final Run<?, ?> build) {
         if (build instanceof WorkflowRun) {
-            Job<?, ?> job = build.getParent();
-            ItemGroup<?> parent = job.getParent();
-            return parent instanceof WorkflowMultiBranchProject;
+            return build.getParent().getParent() instanceof WorkflowMultiBranchProject;
         }
         return false;
     }

@@ -250,7 +250,7 @@ public class AllureServerConfig extends AbstractDescribableImpl<AllureServerConf
         return CredentialsMatchers.filter(
                 CredentialsProvider.lookupCredentials(
                         StringCredentialsImpl.class,
-                        (ItemGroup) Jenkins.get(),
+                        Jenkins.get(),
                         ACL.SYSTEM,
                         Collections.emptyList()
                 ),
