@@ -8,7 +8,7 @@ import java.util.Optional;
 import org.apache.commons.lang.BooleanUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 
-import static io.qameta.allure.jenkins.AllurePlugin.Environment.AS_DEBUG;
+import static io.qameta.allure.jenkins.AllurePlugin.Environment.ALLURE_DEBUG;
 
 public class AllureLogger {
 
@@ -17,7 +17,7 @@ public class AllureLogger {
     private final TaskListener listener;
 
     public AllureLogger(TaskListener listener, EnvVars env) {
-        this(listener, Optional.ofNullable(env.get(AS_DEBUG))
+        this(listener, Optional.ofNullable(env.get(ALLURE_DEBUG))
                 .map(BooleanUtils::toBoolean)
                 .orElse(false));
     }

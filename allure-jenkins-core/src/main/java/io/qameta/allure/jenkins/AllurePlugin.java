@@ -92,7 +92,7 @@ public class AllurePlugin extends Plugin {
         private static final String AS_TESTPLAN_IDS = "AS_TESTPLAN_IDS";
         private static final String AS_TESTPLAN_TAGS = "AS_TESTPLAN_TAGS";
         private static final String AS_TESTPLAN_PATH = "AS_TESTPLAN_PATH";
-        public static final String AS_DEBUG = "ALLURE_DEBUG";
+        public static final String ALLURE_DEBUG = "ALLURE_DEBUG";
 
         public static Stream<String> getAliases(String name) {
             return Arrays.stream(Optional.ofNullable(ALIASES.get(name)).orElseGet(() -> new String[]{name}));

@@ -246,7 +246,7 @@ public class AllureServerConfig extends AbstractDescribableImpl<AllureServerConf
         return lookupFoldersCredentials(credentialsId, folders);
     }
 
-    private static Optional<StringCredentialsImpl> lookupGlobalCredentials(final String scredentialsId) {
+    private static Optional<StringCredentialsImpl> lookupGlobalCredentials(final String credentialsId) {
         return CredentialsMatchers.filter(
                 CredentialsProvider.lookupCredentials(
                         StringCredentialsImpl.class,
@@ -254,7 +254,7 @@ public class AllureServerConfig extends AbstractDescribableImpl<AllureServerConf
                         ACL.SYSTEM,
                         Collections.emptyList()
                 ),
-                CredentialsMatchers.withId(StringUtils.trimToEmpty(scredentialsId))
+                CredentialsMatchers.withId(StringUtils.trimToEmpty(credentialsId))
         ).stream().findFirst();
     }
 
